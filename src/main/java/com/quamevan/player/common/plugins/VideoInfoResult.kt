@@ -9,7 +9,7 @@ data class VideoInfoResult(
     var playlinks: List<Link> = ArrayList(),
     var quality: String = "默认",
     var audioLang: String = "默认",
-    var format: String = "默认",
+    var format: String? = "默认",
     var length: Long = 0,
     var size: Long = 0,
     var head: Long = 0,
@@ -20,5 +20,6 @@ data class VideoInfoResult(
             "AppleWebKit/537.36 (KHTML, like Gecko) " +
             "Chrome/69.0.3497.81 " +
             "Safari/537.36"
-    )
+    ),
+    var expireTime: Int = 0
 )

@@ -43,7 +43,7 @@ object HttpUtil {
         return qsMap
     }
 
-    private fun getHeaders(headers: Map<String, *>?): Headers {
+    internal fun getHeaders(headers: Map<String, *>?): Headers {
         return Headers.Builder().apply {
             headers?.forEach {
                 set(it.key, it.value.toString())
@@ -51,7 +51,7 @@ object HttpUtil {
         }.build()
     }
 
-    private fun getHttpUrl(url: String, params: Map<String, *>?): HttpUrl {
+    internal fun getHttpUrl(url: String, params: Map<String, *>?): HttpUrl {
         return HttpUrl.parse(url)!!.run {
             newBuilder().apply {
                 //QS参数

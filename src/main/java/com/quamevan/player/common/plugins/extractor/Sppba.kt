@@ -1,0 +1,3 @@
+package com.quamevan.player.common.plugins.extractor
+
+class Sppba : PageLinks()
