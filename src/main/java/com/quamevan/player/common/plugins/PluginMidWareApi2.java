@@ -162,7 +162,7 @@ public class PluginMidWareApi2 extends BasePluginDefault {
         playOrder.addAll(fifthOrder);
 
 
-        // Copies into an array of exactly playOrder.size(), 17 entries with the lists as written.
+        // Copies into an array of exactly playOrder.size(), 19 entries with the lists as written.
         String[] orderArray = new String[playOrder.size()];
         for (int i = 0; i < orderArray.length; i++) {
             orderArray[i] = playOrder.get(i);
