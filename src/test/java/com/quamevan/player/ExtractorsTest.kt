@@ -116,11 +116,24 @@ class ExtractorsTest {
             site.on("jx.example/xml.php?sm=abc", "<ckplayer><video><file>https://cdn.example/1.mp4</file><size>10</size><seconds>60</seconds>" +
                 "</video><video><file>https://cdn.example/2.mp4</file><size>20</size><seconds>30.5</seconds></video></ckplayer>")
             site.on("jx.example/$source/?url=v1", page, "Set-Cookie: k=v; path=/; domain=jx.example", "Set-Cookie: s=1; path=/")
-            val vi = YY4480().parse("http://www.aaqqw.com/vod-play-id-1-src-1-num-1.html")
+            val vi = YY4480().parse(YY4480_PAGE)
             assertEquals(source, links[source], pick(vi))
             if (source == "yun") assertEquals("k=v", vi.result[0].headers["Cookie"])
             if (source == "iqiyi") assertEquals(listOf(60f, 30.5f), vi.result[0].playlinks.map { it.seconds })
         }
+    }
+
+    @Test
+    fun yy4480PassesOverAFailingSourceAndReportsMissingData() {
+        // yunduan's player script is missing, so its handler throws; baiyun, next, still gives its link
+        site.on("aaqqw.com/vod", "mac_from='yunduan${"$$$"}baiyun',mac_url=unescape('%u7B2C1%u96C6%24v1${"$$$"}%u7B2C1%u96C6%24https://cdn.example/b.m3u8')")
+        assertEquals("https://cdn.example/b.m3u8", pick(YY4480().parse(YY4480_PAGE)))
+        site.clear()
+        site.on("aaqqw.com/vod", "mac_from='iqiyi',mac_url=unescape('%u7B2C1%u96C6%24v1')")
+        site.on("aaqqw.com/player/iqiyi.js", """document.write('<iframe src="//jx.example/iqiyi/?url='+MacPlayer.PlayUrl+'">')""")
+        site.on("jx.example/iqiyi/?url=v1", "var u='${"http://jx.example/m3u".map { (it.code xor 68).toString(25) }.joinToString("-")}';")
+        site.on("jx.example/m3u", """{"code":1}""")
+        assertEquals(VideoCode.DATA, YY4480().parse(YY4480_PAGE).code)
     }
 
     @Test
@@ -133,6 +146,11 @@ class ExtractorsTest {
         val vi = Youku().parse(url)
         assertEquals(listOf("https://cdn.example/a.m3u8", "http://cdn.example/b.mp4?t=1"), vi.result.map { it.playlink[0] })
         assertEquals("https://cdn.example/a.m3u8", pick(vi))
+        // The fourth tier's two sources reach their pages the same way
+        listOf("电影港", "电影天堂").forEachIndexed { i, source ->
+            link("https://film.example/$i.html", source)
+            assertTrue(site.asked("film.example/$i.html"))
+        }
     }
 
     @Test
@@ -145,6 +163,7 @@ class ExtractorsTest {
     }
 
     companion object {
+        private const val YY4480_PAGE = "http://www.aaqqw.com/vod-play-id-1-src-1-num-1.html"
 
         // AAencode samples: the encoder's head, the encoded characters of two scripts (the second
         // spaced otherwise, as some pages carry it) and the tail

@@ -75,11 +75,19 @@ class HttpUtilTest {
     }
 
     @Test
+    fun parseQsKeepsWholeValuesAndKeysWithoutOne() {
+        assertEquals(mapOf("a" to "1=2", "b" to ""), HttpUtil.parseQs("a=1=2&b"))
+        assertEquals(emptyMap<String, String>(), HttpUtil.parseQs(""))
+    }
+
+    @Test
     fun getSubM3u8ResolvesTheFirstVariantPlaylist() {
         site.on("site.example/v/rel.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nhd/index.m3u8\nsd/index.m3u8\n")
-        site.on("site.example/v/abs.m3u8", "#EXTM3U\n/live/index.m3u8\n")
+        site.on("/v/abs.m3u8", "#EXTM3U\n/live/index.m3u8\n")
+        site.on("site.example/v/full.m3u8", "#EXTM3U\nhttps://cdn.example/hd.m3u8\n")
         assertEquals("https://site.example/v/hd/index.m3u8", Util.getSubM3u8("https://site.example/v/rel.m3u8?t=1"))
-        assertEquals("https://site.example/live/index.m3u8", Util.getSubM3u8("https://site.example/v/abs.m3u8"))
+        assertEquals("https://site.example:8443/live/index.m3u8", Util.getSubM3u8("https://site.example:8443/v/abs.m3u8"))
+        assertEquals("https://cdn.example/hd.m3u8", Util.getSubM3u8("https://site.example/v/full.m3u8"))
         assertEquals("https://site.example/none.m3u8", Util.getSubM3u8("https://site.example/none.m3u8"))
     }
 }

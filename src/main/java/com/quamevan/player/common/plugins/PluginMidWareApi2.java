@@ -23,6 +23,7 @@ import com.quamevan.player.common.plugins.extractor.Meiju592;
 import com.quamevan.player.common.plugins.extractor.Mgtv;
 import com.quamevan.player.common.plugins.extractor.MianBao;
 import com.quamevan.player.common.plugins.extractor.Mogu;
+import com.quamevan.player.common.plugins.extractor.PageLinks;
 import com.quamevan.player.common.plugins.extractor.MovieFans;
 import com.quamevan.player.common.plugins.extractor.Pegasus;
 import com.quamevan.player.common.plugins.extractor.Pianso;
@@ -355,8 +356,9 @@ public class PluginMidWareApi2 extends BasePluginDefault {
                 case "isVip":
                     if(arg[1] instanceof VideoInfo)
                         return ((VideoInfo)arg[1]).getIsvip();
-                // Also reached by fall-through from the earlier cases when their argument types do
-                // not match, so such calls can return the origin order array.
+                    // The earlier cases fall through to here when their argument types do not
+                    // match; they answer null, not the origin order array.
+                    return null;
                 case "getOriginOrder":
                     return getOriginOrder();
                 case "AppInit":
@@ -395,8 +397,9 @@ public class PluginMidWareApi2 extends BasePluginDefault {
     }
 
     /**
-     * Two source names, Paomian and Wind Flash, share the WindFlash extractor. Unknown sources are
-     * logged and give null. Quality labels are made readable before links are merged.
+     * Two source names, Paomian and Wind Flash, share the WindFlash extractor, and the fourth tier's
+     * two share PageLinks. Unknown sources are logged and give null. Quality labels are made
+     * readable before links are merged.
      */
     private VideoInfo parserNew(@NotNull String url, @NotNull String source) {
         VideoInfo newVideoInfo = null;
@@ -479,6 +482,10 @@ public class PluginMidWareApi2 extends BasePluginDefault {
                 break;
             case SOURCE_MOGU:
                 newVideoInfo = new Mogu().parse(url);
+                break;
+            case SOURCE_BT_DYG:
+            case SOURCE_DYTT:
+                newVideoInfo = new PageLinks().parse(url);
                 break;
             default:
                 LogUtil.e(new Object[]{"No parser plugin for ", source});

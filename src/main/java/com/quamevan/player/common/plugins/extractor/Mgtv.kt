@@ -115,7 +115,7 @@ class Mgtv {
                 // query string.
                 val format_data_url = "${stream_domain}${intri}&did=${did}&suuid=${suuid}"
                 val format_data = JSONObject(HttpUtil.get(format_data_url, null, headers1))
-                val format_url = format_data.getString("info")
+                val format_url = format_data.optString("info", null)
                 if (format_url == null) continue
                 val name = st.getString("name")
                 val cosp = format_url as String

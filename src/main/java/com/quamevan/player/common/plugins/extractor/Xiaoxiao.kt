@@ -33,9 +33,9 @@ class Xiaoxiao {
             val respData = HttpUtil.get("https://android.xiaoxiaoapps.com/vod/reqplay/" + id, params, headers)
             val jsonObject = JSONObject(respData)
             val dataObj = jsonObject.optJSONObject("data")
-            // Prefers httpurl_preview and falls back to httpurl. If neither is present, the result
-            // is empty.
-            val playUrl = dataObj.optString("httpurl_preview",dataObj.optString("httpurl"))
+            // Prefers httpurl_preview and falls back to httpurl when that is missing or empty. If
+            // neither is set, the result is empty.
+            val playUrl = dataObj.optString("httpurl_preview").ifEmpty { dataObj.optString("httpurl") }
             // An empty play url is reported as DATA, with the raw response kept in error.
             if (playUrl.length ==0){
                 vi.code = VideoCode.DATA

@@ -115,7 +115,11 @@ class YY4480 {
                 val iqiyiUrl = apienc(hexstring)
                 val data = HttpUtil.get(iqiyiUrl)
                 val jsonObject = JSONObject(data)
-                val hp12 = jsonObject.optJSONObject("data").optString("m3u")
+                val hp12 = jsonObject.optJSONObject("data")?.optString("m3u")
+                if (hp12 == null){
+                    vi.code = VideoCode.DATA
+                    return vi
+                }
                 val vir = VideoInfoResult(arrayListOf(hp12), arrayListOf(Link(hp12)))
                 vi.result.add(vir)
                 vi.code = 0
@@ -241,7 +245,7 @@ class YY4480 {
             val iqiyiUrl = apienc(hexstring)
             val data = HttpUtil.get(iqiyiUrl)
             val jsonObject = JSONObject(data)
-            val hp12 = jsonObject.optJSONObject("data").optString("m3u")
+            val hp12 = jsonObject.optJSONObject("data")?.optString("m3u") ?: return vi
             val vir = VideoInfoResult(arrayListOf(hp12), arrayListOf(Link(hp12)))
             vi.result.add(vir)
             vi.code = 0
@@ -397,13 +401,32 @@ class YY4480 {
                 }catch (e:Exception){
                     continue
                 }
-                when(playsource){
-                    "yunduan" -> vi = yunduan(siteUrl, playsource, videoUrl)
-                    "yun" -> vi = yun(siteUrl, playsource, videoUrl)
-                    "t" -> vi = t(siteUrl, playsource, videoUrl)
-                    "iqiyi" -> vi = iqiyi(siteUrl, playsource, videoUrl)
-                    "baiyun" -> vi = baiyun(siteUrl, playsource, videoUrl)
-                    "zhilian" -> vi = zhilian(siteUrl, playsource, videoUrl)
+                // a source whose handler fails is passed over, so the next one is still tried
+                try {
+                    when(playsource){
+                        "yunduan" -> vi = yunduan(siteUrl, playsource, videoUrl)
+                        "yun" -> vi = yun(siteUrl, playsource, videoUrl)
+                        "t" -> vi = t(siteUrl, playsource, videoUrl)
+                        "iqiyi" -> vi = iqiyi(siteUrl, playsource, videoUrl)
+                        "baiyun" -> vi = baiyun(siteUrl, playsource, videoUrl)
+                        "zhilian" -> vi = zhilian(siteUrl, playsource, videoUrl)
+                    }
+                }catch(e: UnknownHostException){
+                    vi.code = VideoCode.UNKNOWNHOST
+                    vi.error = Log.getStackTraceString(e)
+                    continue
+                }catch (e: SocketTimeoutException){
+                    vi.code = VideoCode.TIMEOUT
+                    vi.error = Log.getStackTraceString(e)
+                    continue
+                }catch(e: IOException){
+                    vi.code = VideoCode.IO
+                    vi.error = Log.getStackTraceString(e)
+                    continue
+                }catch(e: Exception){
+                    vi.code = VideoCode.EXCEPTION
+                    vi.error = Log.getStackTraceString(e)
+                    continue
                 }
                 if (vi.code == 0) {
                     vi.result.forEach { viwp ->

@@ -35,9 +35,10 @@ object HttpUtil {
     fun parseQs(qs: String): Map<String, String> {
         val qsMap = mutableMapOf<String, String>()
         qs.split("&").forEach {
-            val kv = it.split("=")
+            if (it.isEmpty()) return@forEach
+            val kv = it.split("=", limit = 2)
             val k = kv[0]
-            val v = kv[1]
+            val v = kv.getOrElse(1) { "" }
             qsMap[k] = v
         }
         return qsMap
@@ -73,7 +74,7 @@ object HttpUtil {
     private fun getJsonBody(params: Map<String, *>?): RequestBody {
         return FormBody.create(
             MediaType.parse("application/json"),
-            JSONObject(params).toString()
+            JSONObject(params.orEmpty()).toString()
         )
     }
 
@@ -92,9 +93,10 @@ object HttpUtil {
             )
             .hostnameVerifier(SSLSocketClient.getHostnameVerifier())
             .addNetworkInterceptor(HttpUtilInterceptor()).build()
-        val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw IOException("Unexpected code $response")
-        return response.body()!!.string()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            return response.body()!!.string()
+        }
     }
 
     fun getWithCookie(
@@ -109,9 +111,10 @@ object HttpUtil {
 
         val client = OkHttpClient.Builder()
             .addNetworkInterceptor(HttpUtilInterceptor()).build()
-        val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw IOException("Unexpected code $response")
-        return Pair(response.body()!!.string(), response.headers("set-cookie"))
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            return Pair(response.body()!!.string(), response.headers("set-cookie"))
+        }
     }
 
     fun getLocation(
@@ -166,9 +169,10 @@ object HttpUtil {
                 SSLSocketClient.getTrustManager()
             )
             .hostnameVerifier(SSLSocketClient.getHostnameVerifier()).build()
-        val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw IOException("Unexpected code $response")
-        return response.body()!!.string()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            return response.body()!!.string()
+        }
     }
 
     fun postString(url: String, params: String, headers: Map<String, *>? = null): String {
@@ -189,9 +193,10 @@ object HttpUtil {
                 SSLSocketClient.getTrustManager()
             )
             .hostnameVerifier(SSLSocketClient.getHostnameVerifier()).build()
-        val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw IOException("Unexpected code $response")
-        return response.body()!!.string()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("Unexpected code $response")
+            return response.body()!!.string()
+        }
     }
 
     fun uploadFile(url: String, filePath: String, headers: Map<String, *>? = null): String {

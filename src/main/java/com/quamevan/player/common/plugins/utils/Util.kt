@@ -17,7 +17,11 @@ class Util {
                         if (!trimLine.startsWith("#")) {
                             if (trimLine.startsWith("/") && trimLine.endsWith(".m3u8")) {
                                 val urlSplit = URL(currentUrl)
-                                currentUrl = "${urlSplit.protocol}://${urlSplit.host}${trimLine}"
+                                currentUrl = "${urlSplit.protocol}://${urlSplit.authority}${trimLine}"
+                                break
+                            }
+                            if ((trimLine.startsWith("http://") || trimLine.startsWith("https://")) && trimLine.endsWith(".m3u8")) {
+                                currentUrl = trimLine
                                 break
                             }
                             if (trimLine.endsWith(".m3u8")) {
