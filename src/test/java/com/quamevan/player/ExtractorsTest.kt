@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import java.io.File
 
 /**
- * Job 1: a page URL becomes a play link. Extractors whose results name a resolution go through
+ * A page URL becomes a play link. Extractors whose results name a resolution go through
  * the old API's parse; the others through what the "parser" command runs behind its check, then
  * the "filterQuality" command, as the host joins them.
  */

@@ -15,7 +15,7 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Job 10: the HTTP helpers that the extractors share, against the site double.
+ * The HTTP helpers that the extractors share, against the site double.
  */
 @RunWith(RobolectricTestRunner::class)
 class HttpUtilTest {

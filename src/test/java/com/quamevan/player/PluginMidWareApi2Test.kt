@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Jobs 2 to 9: the host's questions to PluginMidWareApi2 through doSomeThing and its other calls.
+ * The host's questions to PluginMidWareApi2 through doSomeThing and its other calls.
  */
 @RunWith(RobolectricTestRunner::class)
 class PluginMidWareApi2Test {
