@@ -35,8 +35,6 @@ public class PluginMidWare implements BasePlugin {
 
     @Override
     public int getVersionCode() {
-        // Kept equal to VersionCode.CODE and PluginMidWareApi2.getVersionCode(); change all three
-        // together.
-        return 215;
+        return VersionCode.CODE;
     }
 }

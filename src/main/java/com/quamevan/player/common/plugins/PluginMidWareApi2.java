@@ -235,7 +235,7 @@ public class PluginMidWareApi2 extends BasePluginDefault {
 
     @Override
     public int getVersionCode() {
-        return 215;
+        return VersionCode.CODE;
     }
 
     @Override

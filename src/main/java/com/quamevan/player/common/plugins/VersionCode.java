@@ -1,7 +1,7 @@
 package com.quamevan.player.common.plugins;
 
 /**
- * Plugin version constant; must stay equal to the getVersionCode() values, 215.
+ * Plugin version constant, which both entry points' getVersionCode() return.
  */
 interface VersionCode {
      public static final int CODE = 215;
