@@ -25,7 +25,7 @@ class VideoCode {
         /**
          * 网络请求异常
          */
-        var IO = 9
+        val IO = 9
         /**
          * 解析异常
          */
@@ -63,7 +63,6 @@ class VideoCode {
                 IS_VIP -> "播放源是收费视频，无法播放"
                 TIMEOUT -> "连接网络超时"
                 UNKNOWNHOST -> "没有网络"
-                // IO is declared var, so this branch compares against its value at call time.
                 IO -> "网络请求异常"
                 EXCEPTION -> "解析视频地址异常"
                 TOO_LOW_VERSION -> "版本过旧，请到应用宝搜索\"完美视频大全HD\"或点击我的>关于>检查更新,下载最新版"
