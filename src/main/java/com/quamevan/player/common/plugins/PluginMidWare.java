@@ -16,7 +16,7 @@ public class PluginMidWare implements BasePlugin {
     final static String SOURCE_SOHU = "搜狐";
     final static String SOURCE_BILIBILI = "哔哩哔哩";
     final static String SOURCE_YOUKU = "优酷";
-    final static String SOURCE_TECENT = "腾讯";
+    final static String SOURCE_TENCENT = "腾讯";
     final static String SOURCE_TUDOU = "土豆";
     final static String SOURCE_AIQIYI = "爱奇艺";
 

@@ -66,7 +66,7 @@ public class PluginMidWareApi2 extends BasePluginDefault {
     private final static String SOURCE_SOHU = "搜狐";
     private final static String SOURCE_BILIBILI = "哔哩哔哩";
     private final static String SOURCE_YOUKU = "优酷";
-    private final static String SOURCE_TECENT = "腾讯";
+    private final static String SOURCE_TENCENT = "腾讯";
     private final static String SOURCE_TUDOU = "土豆";
     private final static String SOURCE_AIQIYI = "爱奇艺";
     private final static String SOURCE_YUNBO = "云播影院";
@@ -121,7 +121,7 @@ public class PluginMidWareApi2 extends BasePluginDefault {
         List<String> firstOrder = new ArrayList<>();
         List<String> secondOrder = new ArrayList<>();
         List<String> thirdOrder = new ArrayList<>();
-        List<String> forthOrder = new ArrayList<>();
+        List<String> fourthOrder = new ArrayList<>();
         List<String> fifthOrder = new ArrayList<>();
         //设定一些优先，
         //1，高清播放源优先级最高
@@ -144,8 +144,8 @@ public class PluginMidWareApi2 extends BasePluginDefault {
         thirdOrder.add(SOURCE_SOHU);
         thirdOrder.add(SOURCE_PUMPKIN);
         //4、屁股
-        forthOrder.add(SOURCE_BT_DYG);
-        forthOrder.add(SOURCE_DYTT);
+        fourthOrder.add(SOURCE_BT_DYG);
+        fourthOrder.add(SOURCE_DYTT);
         //5,少数
         fifthOrder.add(SOURCE_MALA);
         fifthOrder.add(SOURCE_WIND_FLASH);
@@ -153,13 +153,13 @@ public class PluginMidWareApi2 extends BasePluginDefault {
         //将次优先乱序
         Collections.shuffle(secondOrder);
         Collections.shuffle(thirdOrder);
-        Collections.shuffle(forthOrder);
+        Collections.shuffle(fourthOrder);
         Collections.shuffle(fifthOrder);
 
         playOrder.addAll(firstOrder);
         playOrder.addAll(secondOrder);
         playOrder.addAll(thirdOrder);
-        playOrder.addAll(forthOrder);
+        playOrder.addAll(fourthOrder);
         playOrder.addAll(fifthOrder);
 
 
@@ -177,7 +177,7 @@ public class PluginMidWareApi2 extends BasePluginDefault {
         // mapped to a null result.
         NewVideoInfo newVideoInfo = parserOld(url, source);
         if(newVideoInfo == null)
-            LogUtil.e(new Object[]{"Plugin failed parser",source});
+            LogUtil.e("Plugin failed parser", source);
         return newVideoInfo != null ? pickOldVideoInfo(newVideoInfo) : null;
     }
 
@@ -186,13 +186,13 @@ public class PluginMidWareApi2 extends BasePluginDefault {
         // quality is reported as "1".
         Pair<String, String> result = Utils.Companion.filterQuality(newVideoInfo);
         if (result != null) {
-            VideoUtil.VideoInfo newVideoInfo1 = new VideoUtil.VideoInfo();
+            VideoUtil.VideoInfo videoInfo = new VideoUtil.VideoInfo();
             VideoUtil.VideoInfoResult videoInfoResult = new VideoUtil.VideoInfoResult(result.getSecond());
-            newVideoInfo1.setResult(videoInfoResult);
-            newVideoInfo1.setQuality("1");
-            newVideoInfo1.setGroupflag(1);
-            newVideoInfo1.setStatus_code(200);
-            return newVideoInfo1;
+            videoInfo.setResult(videoInfoResult);
+            videoInfo.setQuality("1");
+            videoInfo.setGroupflag(1);
+            videoInfo.setStatus_code(200);
+            return videoInfo;
         } else {
             return null;
         }
@@ -402,108 +402,108 @@ public class PluginMidWareApi2 extends BasePluginDefault {
      * readable before links are merged.
      */
     private VideoInfo parserNew(@NotNull String url, @NotNull String source) {
-        VideoInfo newVideoInfo = null;
+        VideoInfo videoInfo = null;
         switch (source) {
             case SOURCE_YOUKU:
-                newVideoInfo = new Youku().parse(url);
+                videoInfo = new Youku().parse(url);
                 break;
             case SOURCE_BILIBILI:
-                newVideoInfo = new Bilibili().parse(url);
+                videoInfo = new Bilibili().parse(url);
                 break;
             case SOURCE_MANGGUO:
-                newVideoInfo = new Mgtv().parse(url);
+                videoInfo = new Mgtv().parse(url);
                 break;
             case SOURCE_AIQIYI:
-                newVideoInfo = new Iqiyi().parse(url);
+                videoInfo = new Iqiyi().parse(url);
                 break;
             case SOURCE_SHENMA:
-                newVideoInfo = new Pegasus().parse(url);
+                videoInfo = new Pegasus().parse(url);
                 break;
             case SOURCE_SOHU:
-                newVideoInfo = new Sohu().parse(url);
+                videoInfo = new Sohu().parse(url);
                 break;
             case SOURCE_PIAN_SO:
-                newVideoInfo = new Pianso().parse(url);
+                videoInfo = new Pianso().parse(url);
                 break;
             case SOURCE_QISHI:
-                newVideoInfo = new Knight().parse(url);
+                videoInfo = new Knight().parse(url);
                 break;
             case SOURCE_BDDY:
-                newVideoInfo = new BdDy().parse(url);
+                videoInfo = new BdDy().parse(url);
                 break;
             case SOURCE_MOMO:
-                newVideoInfo = new M1().parse(url);
+                videoInfo = new M1().parse(url);
                 break;
             case SOURCE_KANKANWU:
-                newVideoInfo = new Kankanwu().parse(url);
+                videoInfo = new Kankanwu().parse(url);
                 break;
             case SOURCE_SPPB:
-                newVideoInfo = new Sppba().parse(url);
+                videoInfo = new Sppba().parse(url);
                 break;
             case SOURCE_4KWU:
-                newVideoInfo = new KkkkMao().parse(url);
+                videoInfo = new KkkkMao().parse(url);
                 break;
             case SOURCE_QQKP:
-                newVideoInfo = new QiQi().parse(url);
+                videoInfo = new QiQi().parse(url);
                 break;
             case SOURCE_MIANBAO:
-                newVideoInfo = new MianBao().parse(url);
+                videoInfo = new MianBao().parse(url);
                 break;
             case SOURCE_BBY:
-                newVideoInfo = new Babayu().parse(url);
+                videoInfo = new Babayu().parse(url);
                 break;
             case SOURCE_592US:
-                newVideoInfo = new Meiju592().parse(url);
+                videoInfo = new Meiju592().parse(url);
                 break;
             case SOURCE_4480:
-                newVideoInfo = new YY4480().parse(url);
+                videoInfo = new YY4480().parse(url);
                 break;
             case SOURCE_YUNBO:
-                newVideoInfo = new JiSu().parse(url);
+                videoInfo = new JiSu().parse(url);
                 break;
             case SOURCE_MALA:
-                newVideoInfo = new Mahua().parse(url);
+                videoInfo = new Mahua().parse(url);
                 break;
             case SOURCE_YINGMI:
-                newVideoInfo = new MovieFans().parse(url);
+                videoInfo = new MovieFans().parse(url);
                 break;
             case SOURCE_PAOMIAN:
             case SOURCE_WIND_FLASH:
-                newVideoInfo = new WindFlash().parse(url);
+                videoInfo = new WindFlash().parse(url);
                 break;
             case SOURCE_PUMPKIN:
-                newVideoInfo = new Pumpkin().parse(url);
+                videoInfo = new Pumpkin().parse(url);
                 break;
             case SOURCE_DAIXIONG:
-                newVideoInfo = new Dxys().parse(url);
+                videoInfo = new Dxys().parse(url);
                 break;
             case SOURCE_XIAOXIAO:
-                newVideoInfo = new Xiaoxiao().parse(url);
+                videoInfo = new Xiaoxiao().parse(url);
                 break;
             case SOURCE_MOGU:
-                newVideoInfo = new Mogu().parse(url);
+                videoInfo = new Mogu().parse(url);
                 break;
             case SOURCE_BT_DYG:
             case SOURCE_DYTT:
-                newVideoInfo = new PageLinks().parse(url);
+                videoInfo = new PageLinks().parse(url);
                 break;
             default:
-                LogUtil.e(new Object[]{"No parser plugin for ", source});
+                LogUtil.e("No parser plugin for ", source);
         }
-        if(newVideoInfo != null) {
-            Util.Companion.qualityHumanReadable(newVideoInfo);
-            newVideoInfo = concatUrls(newVideoInfo, url);
+        if(videoInfo != null) {
+            Util.Companion.qualityHumanReadable(videoInfo);
+            videoInfo = concatUrls(videoInfo, url);
         }
-        return newVideoInfo;
+        return videoInfo;
     }
 
-    private VideoInfo concatUrls(VideoInfo newVideoInfo, String url) {
+    private VideoInfo concatUrls(VideoInfo videoInfo, String url) {
         // Only successful results, code 0, from host apps above version code 30 are rewritten;
         // otherwise playlink is left as the extractor set it.
-        if (newVideoInfo.getCode() == 0) {
+        if (videoInfo.getCode() == 0) {
             Integer version = UtilBase.getVersionCode();
             if (version != null && version > 30) {
-                for (VideoInfoResult v : newVideoInfo.getResult()) {
+                for (VideoInfoResult v : videoInfo.getResult()) {
                     // Several segments are joined into one ".concat" file so the player gets a
                     // single local path instead of separate links.
                     if (v.getPlaylinks().size() > 1) {
@@ -537,7 +537,7 @@ public class PluginMidWareApi2 extends BasePluginDefault {
                 }
             }
         }
-        return newVideoInfo;
+        return videoInfo;
     }
 
     private Map<String, String> getHeaders(NewVideoInfo newVideoInfo, String quality) {
