@@ -83,12 +83,12 @@ class YY4480 {
         val currentUrl = v["url"] as String
         val requestUrl = URL(URL(currentUrl), config).toString()
         val data = HttpUtil.get(requestUrl)
-        val jsonObject =  JSONArray(data)
-        if (jsonObject.length() == 0){
+        val jsonArray =  JSONArray(data)
+        if (jsonArray.length() == 0){
             vi.code = VideoCode.DATA
             return vi
         }
-        val url = jsonObject.optJSONObject(0).optString("url");
+        val url = jsonArray.optJSONObject(0).optString("url");
         val vir = VideoInfoResult(arrayListOf(url), arrayListOf(Link(url)))
         vi.result.add(vir)
         vi.code = 0
@@ -115,30 +115,30 @@ class YY4480 {
                 val iqiyiUrl = apienc(hexstring)
                 val data = HttpUtil.get(iqiyiUrl)
                 val jsonObject = JSONObject(data)
-                val hp12 = jsonObject.optJSONObject("data")?.optString("m3u")
-                if (hp12 == null){
+                val m3u = jsonObject.optJSONObject("data")?.optString("m3u")
+                if (m3u == null){
                     vi.code = VideoCode.DATA
                     return vi
                 }
-                val vir = VideoInfoResult(arrayListOf(hp12), arrayListOf(Link(hp12)))
+                val vir = VideoInfoResult(arrayListOf(m3u), arrayListOf(Link(m3u)))
                 vi.result.add(vir)
                 vi.code = 0
                 return vi;
             }else{
-                val hp14 = RegexUtil.match1(html, "['\"](https?://.*?/404erbh.mp4)['\"]")
-                if (hp14 != null){
-                    val vir = VideoInfoResult(arrayListOf(hp14), arrayListOf(Link(hp14)))
+                val mp4 = RegexUtil.match1(html, "['\"](https?://.*?/404erbh.mp4)['\"]")
+                if (mp4 != null){
+                    val vir = VideoInfoResult(arrayListOf(mp4), arrayListOf(Link(mp4)))
                     vi.result.add(vir)
                     vi.code = 0
                     return vi;
                 }else{
-                    var hp77cc12_single_line = RegexUtil.match1(html, "['\"](https?://.*\\.qq\\.com/.*\\.mp4.*?)['\"]")
-                    if (hp77cc12_single_line != null){
-                        val index = hp77cc12_single_line.indexOf("->")
+                    var qqUrl = RegexUtil.match1(html, "['\"](https?://.*\\.qq\\.com/.*\\.mp4.*?)['\"]")
+                    if (qqUrl != null){
+                        val index = qqUrl.indexOf("->")
                         if (index != -1){
-                            hp77cc12_single_line = hp77cc12_single_line.substring(0, index);
+                            qqUrl = qqUrl.substring(0, index);
                         }
-                        val vir = VideoInfoResult(arrayListOf(hp77cc12_single_line), arrayListOf(Link(hp77cc12_single_line)))
+                        val vir = VideoInfoResult(arrayListOf(qqUrl), arrayListOf(Link(qqUrl)))
                         vi.result.add(vir)
                         vi.code = 0
                         return vi
@@ -197,9 +197,8 @@ class YY4480 {
 
         val headers = mapOf("Referer" to url)
         val html = HttpUtil.get("${api}${videoUrl}&height=490", null, headers)
-        val hp77cc12_single_line = RegexUtil.match1(html, "['\"](https?://.*\\.qq\\.com/.*\\.mp4.*?)['\"]")
-        if (hp77cc12_single_line != null){
-            var qqUrl = hp77cc12_single_line;
+        var qqUrl = RegexUtil.match1(html, "['\"](https?://.*\\.qq\\.com/.*\\.mp4.*?)['\"]")
+        if (qqUrl != null){
             val index = qqUrl.indexOf("->")
             if (index != -1){
                 qqUrl = qqUrl.substring(0, index);
@@ -238,15 +237,15 @@ class YY4480 {
             return vi
         }
         vi.code = VideoCode.DATA
-        val hp31 = mapOf("Referer" to url)
-        val html = HttpUtil.get("${api}${videoUrl}&height=490", null, hp31)
+        val headers = mapOf("Referer" to url)
+        val html = HttpUtil.get("${api}${videoUrl}&height=490", null, headers)
         val hexstring = RegexUtil.match1(html, "['\"](1j-1n-1n-22.*?)['\"]")
         if (hexstring != null){
             val iqiyiUrl = apienc(hexstring)
             val data = HttpUtil.get(iqiyiUrl)
             val jsonObject = JSONObject(data)
-            val hp12 = jsonObject.optJSONObject("data")?.optString("m3u") ?: return vi
-            val vir = VideoInfoResult(arrayListOf(hp12), arrayListOf(Link(hp12)))
+            val m3u = jsonObject.optJSONObject("data")?.optString("m3u") ?: return vi
+            val vir = VideoInfoResult(arrayListOf(m3u), arrayListOf(Link(m3u)))
             vi.result.add(vir)
             vi.code = 0
             return vi
@@ -271,11 +270,11 @@ class YY4480 {
                             val data = HttpUtil.get(newurl)
                             val ckPlayer = CKPlayer.parseCkPlayerXml(data)
                             if (ckPlayer != null && ckPlayer.video.isNotEmpty()){
-                                val playinks = mutableListOf<Link>()
+                                val playlinks = mutableListOf<Link>()
                                 ckPlayer.video.forEach { item ->
-                                    playinks.add(Link(item.file, item.seconds.toFloat(), item.size.toInt()))
+                                    playlinks.add(Link(item.file, item.seconds.toFloat(), item.size.toInt()))
                                 }
-                                val vir = VideoInfoResult(arrayListOf(ckPlayer.video[0].file), playinks)
+                                val vir = VideoInfoResult(arrayListOf(ckPlayer.video[0].file), playlinks)
                                 vir.headers["User-Agent"] = "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36";
                                 vi.result.add(vir)
                                 vi.code = 0
@@ -348,14 +347,14 @@ class YY4480 {
             var siteUrl = url
             var mac_from = ""
             var mac_url = ""
-            val reg = URL(url)
+            val host = URL(url).host
             val domainlists = listOf("aaqqw.com","jymshop.com","aaxxy.com","aayyc.com","aaccy.com","aaqqy.com","aaqqc.com")
             for (item in domainlists){
                 if (mac_from != "" && mac_url != ""){
                     break
                 }
                 try {
-                    val newUrl = reg.host.let { it1 -> url.replace(it1, item) }
+                    val newUrl = url.replace(host, item)
                     val data =  HttpUtil.get(newUrl)
                     RegexUtil.match1(data, "mac_url=unescape\\('(.*?)'\\)")?.let {
                         mac_url = it
@@ -429,8 +428,8 @@ class YY4480 {
                     continue
                 }
                 if (vi.code == 0) {
-                    vi.result.forEach { viwp ->
-                        viwp.playlinks.forEach { link ->
+                    vi.result.forEach { vir ->
+                        vir.playlinks.forEach { link ->
                             if (!link.url.startsWith("http://") && !link.url.startsWith("https://")) {
                                 vi.code = VideoCode.PLAY_URL
                             }
