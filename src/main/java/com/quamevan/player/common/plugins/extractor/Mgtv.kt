@@ -105,22 +105,19 @@ class Mgtv {
             val meta2 = JSONObject(HttpUtil.get("https://pcweb.api.mgtv.com/player/getSource", params, headers))
             val stream_domain = meta2.optJSONObject("data").getJSONArray("stream_domain").getString(0)
             val stream = meta2.optJSONObject("data").getJSONArray("stream")
-            var s = stream.length()
-            for( ss in 0 until s) {
-                val st = stream.getJSONObject(ss)
-                val intri = st.getString("url")
-                if (intri.length == 0) continue
-                var headers1 = mapOf("Referer" to "https://www.mgtv.com")
-                // The did and suuid are appended with "&", so intri is expected to already carry a
-                // query string.
-                val format_data_url = "${stream_domain}${intri}&did=${did}&suuid=${suuid}"
-                val format_data = JSONObject(HttpUtil.get(format_data_url, null, headers1))
+            for (i in 0 until stream.length()) {
+                val st = stream.getJSONObject(i)
+                val streamPath = st.getString("url")
+                if (streamPath.length == 0) continue
+                // The did and suuid are appended with "&", so streamPath is expected to already carry
+                // a query string.
+                val format_data_url = "${stream_domain}${streamPath}&did=${did}&suuid=${suuid}"
+                val format_data = JSONObject(HttpUtil.get(format_data_url, null, mapOf("Referer" to "https://www.mgtv.com")))
                 val format_url = format_data.optString("info", null)
                 if (format_url == null) continue
                 val name = st.getString("name")
-                val cosp = format_url as String
 
-                var vir = VideoInfoResult(arrayListOf(cosp), arrayListOf(Link(cosp)), name, "默认", null, 0, 0, head, tail)
+                var vir = VideoInfoResult(arrayListOf(format_url), arrayListOf(Link(format_url)), name, "默认", null, 0, 0, head, tail)
                 vir.format = "m3u8"
                 // The player has to send the same Referer when fetching this m3u8.
                 vir.headers.put("Referer", "https://www.mgtv.com")
