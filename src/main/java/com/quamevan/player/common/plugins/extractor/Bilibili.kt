@@ -144,10 +144,10 @@ class Bilibili {
         val durlArrays = infoObj.optJSONArray("durl")
         for(i in 0 until durlArrays.length()) {
             val durlObject = durlArrays.optJSONObject(i)
-            val mLength = durlObject.optInt("length")
+            val milliseconds = durlObject.optInt("length")
             // milliseconds written as seconds
-            val mDesc = "${mLength / 1000}" + if (mLength % 1000 == 0) "" else "." + (mLength % 1000).toString().padStart(3, '0')
-            val link = Link(durlObject.optString("url"), mDesc.toFloat(), durlObject.optInt("size"))
+            val seconds = "${milliseconds / 1000}" + if (milliseconds % 1000 == 0) "" else "." + (milliseconds % 1000).toString().padStart(3, '0')
+            val link = Link(durlObject.optString("url"), seconds.toFloat(), durlObject.optInt("size"))
             linkList.add(link)
             size += durlObject.optLong("size")
         }
