@@ -48,11 +48,11 @@ class Mogu {
             val counts = playList.length()
             for (i in 0 until counts) {
                 val each = playList.optJSONObject(i)
-                val index2 = each.optString("text")
+                val text = each.optString("text")
                 val m3u8 = each.optString("url")
                 // Entries whose text is not purely digits are all added, and the loop goes on.
-                val i = RegexUtil.match1(index2, "^(\\d+)$")
-                if (i == null) {
+                val episode = RegexUtil.match1(text, "^(\\d+)$")
+                if (episode == null) {
                     var vir = VideoInfoResult(arrayListOf(m3u8), arrayListOf(Link(m3u8)))
                     // vi.code is set only when an entry is added; with no match it keeps its
                     // initial value.
@@ -62,7 +62,7 @@ class Mogu {
                 }
                 // Compared as numbers, so text "03" matches index 3. The first match is added and
                 // ends the loop.
-                if (i.toInt() != index) continue
+                if (episode.toInt() != index) continue
                 var vir = VideoInfoResult(arrayListOf(m3u8), arrayListOf(Link(m3u8)))
                 vi.code = 0
                 vi.result.add(vir)

@@ -54,14 +54,14 @@ class Pegasus {
                     val data = urls[v].split("\$")
                     var sourceIndex = data[0]
                     var videoUrl = data[1]
-                    var matcher2 = RegexUtil.match1(sourceIndex, "(\\d+)[集期]")
-                    if (matcher2 == null) {
+                    var episode = RegexUtil.match1(sourceIndex, "(\\d+)[集期]")
+                    if (episode == null) {
                         var vir = VideoInfoResult(arrayListOf(videoUrl), arrayListOf(Link(videoUrl)))
                         vi.code = 0
                         vi.result.add(vir)
                         continue
                     }
-                    if (matcher2.toInt() != index) continue
+                    if (episode.toInt() != index) continue
                     var vir = VideoInfoResult(arrayListOf(videoUrl), arrayListOf(Link(videoUrl)))
                     vi.code = 0
                     vi.result.add(vir)
