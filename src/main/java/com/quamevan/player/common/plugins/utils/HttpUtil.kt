@@ -141,7 +141,7 @@ object HttpUtil {
     }
 
     fun post(url: String, params: Map<String, *>? = null, headers: Map<String, *>? = null): String {
-        var requestBody: RequestBody?
+        val requestBody: RequestBody
         var contentType: String? = null
         headers?.forEach {
             if (it.key.lowercase() == "content-type") {
@@ -159,7 +159,7 @@ object HttpUtil {
         val request = Request.Builder()
             .url(url)
             .headers(getHeaders(headers))
-            .post(requestBody!!)
+            .post(requestBody)
             .build()
 
         val client = OkHttpClient.Builder()
