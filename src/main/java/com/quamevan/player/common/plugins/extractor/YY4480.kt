@@ -35,6 +35,17 @@ class YY4480 {
         const val TAG = "YY4480"
     }
 
+    // A failed request's code, by the kind of exception, and its stack trace
+    private fun setError(vi: VideoInfo, e: Exception) {
+        vi.code = when (e) {
+            is UnknownHostException -> VideoCode.UNKNOWNHOST
+            is SocketTimeoutException -> VideoCode.TIMEOUT
+            is IOException -> VideoCode.IO
+            else -> VideoCode.EXCEPTION
+        }
+        vi.error = Log.getStackTraceString(e)
+    }
+
     fun getDomain(url: String): String {
         val totalUrl = URL(url)
         return "${totalUrl.protocol}://${totalUrl.host}"
@@ -363,21 +374,8 @@ class YY4480 {
                         mac_from = it
                     }
                     siteUrl = newUrl
-                }catch(e: UnknownHostException){
-                    vi.code = VideoCode.UNKNOWNHOST
-                    vi.error = Log.getStackTraceString(e)
-                    continue
-                }catch (e: SocketTimeoutException){
-                    vi.code = VideoCode.TIMEOUT
-                    vi.error = Log.getStackTraceString(e)
-                    continue
-                }catch(e: IOException){
-                    vi.code = VideoCode.IO
-                    vi.error = Log.getStackTraceString(e)
-                    continue
                 }catch(e: Exception){
-                    vi.code = VideoCode.EXCEPTION
-                    vi.error = Log.getStackTraceString(e)
+                    setError(vi, e)
                     continue
                 }
 
@@ -410,21 +408,8 @@ class YY4480 {
                         "baiyun" -> vi = baiyun(siteUrl, playsource, videoUrl)
                         "zhilian" -> vi = zhilian(siteUrl, playsource, videoUrl)
                     }
-                }catch(e: UnknownHostException){
-                    vi.code = VideoCode.UNKNOWNHOST
-                    vi.error = Log.getStackTraceString(e)
-                    continue
-                }catch (e: SocketTimeoutException){
-                    vi.code = VideoCode.TIMEOUT
-                    vi.error = Log.getStackTraceString(e)
-                    continue
-                }catch(e: IOException){
-                    vi.code = VideoCode.IO
-                    vi.error = Log.getStackTraceString(e)
-                    continue
                 }catch(e: Exception){
-                    vi.code = VideoCode.EXCEPTION
-                    vi.error = Log.getStackTraceString(e)
+                    setError(vi, e)
                     continue
                 }
                 if (vi.code == 0) {
@@ -441,18 +426,8 @@ class YY4480 {
                 }
                 continue
             }
-        }catch(e: UnknownHostException){
-            vi.code = VideoCode.UNKNOWNHOST
-            vi.error = Log.getStackTraceString(e)
-        }catch (e: SocketTimeoutException){
-            vi.code = VideoCode.TIMEOUT
-            vi.error = Log.getStackTraceString(e)
-        }catch(e: IOException){
-            vi.code = VideoCode.IO
-            vi.error = Log.getStackTraceString(e)
         }catch(e: Exception){
-            vi.code = VideoCode.EXCEPTION
-            vi.error = Log.getStackTraceString(e)
+            setError(vi, e)
         }
         return vi
     }
